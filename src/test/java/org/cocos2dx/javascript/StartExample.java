@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class StartExample {
         System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         UpdateManagerTest.await(() -> UpdateManagerTest.logged("正在下载"));
-        UpdateManagerTest.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast() + "\nGame: " + UpdateManagerTest.game());
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("Started: " + intent.getAction() + " " + intent.getDataString() + " " + intent.getType());
