@@ -85,9 +85,8 @@ public class UpdateManagerTest {
         return ShadowLog.getLogsForTag("evalString").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
-    private void checkShowsNoDialog(String log) throws Exception {
-        AppActivity.checkUpdate(url("/version"));
-        await(() -> logged(log));
+    private void assertNoDialogOnceDone(Callable<Boolean> checkDone) throws Exception {
+        await(checkDone);
         Thread.sleep(200);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -134,9 +133,11 @@ public class UpdateManagerTest {
     @Test
     public void equalServerVersionOrMalformedJsonShowsNothing() throws Exception {
         json = json("1", "/game.apk");
-        checkShowsNoDialog("serverVersion =");
+        AppActivity.checkUpdate(url("/version"));
+        assertNoDialogOnceDone(() -> logged("serverVersion ="));
         json = "{";
-        checkShowsNoDialog("获取服务器版本线程异常");
+        AppActivity.checkUpdate(url("/version"));
+        assertNoDialogOnceDone(() -> logged("获取服务器版本线程异常"));
     }
 
     @Test
@@ -150,9 +151,7 @@ public class UpdateManagerTest {
         assertEquals("请打开未知应用安装权限", await(ShadowToast::getTextOfLatestToast));
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        await(() -> ShadowToast.shownToastCount() == 2);
-        Thread.sleep(200);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNoDialogOnceDone(() -> ShadowToast.shownToastCount() == 2);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
