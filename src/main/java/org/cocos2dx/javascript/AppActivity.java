@@ -3,7 +3,6 @@ package org.cocos2dx.javascript;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -24,7 +23,7 @@ public class AppActivity extends Cocos2dxActivity {
             onUpdateApk(msg.arg1, false);
             if (msg.arg1 == 100) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "game_update.apk")),
+                intent.setDataAndType(Uri.fromFile(new File(app.getFilesDir(), "game_update.apk")),
                         "application/vnd.android.package-archive");
                 app.startActivity(intent);
             }

@@ -82,6 +82,8 @@ public class UpdateManager {
             while ((readSize = bis.read(buffer)) != -1) {
                 out.write(buffer, 0, readSize);
             }
+            bis.close();
+            connection.disconnect();
             s = new String(out.toByteArray());
         } catch (Exception e) {
             System.out.println("获取服务器版本号异常！" + e);
@@ -165,6 +167,7 @@ public class UpdateManager {
                                     public void run() {
                                         Looper.prepare();
                                         downloadApkFile(contextTemp, serverApkPath);
+                                        Looper.myLooper().quitSafely();
                                         Looper.loop();
                                     }
                                 }.start();
@@ -188,7 +191,7 @@ public class UpdateManager {
     public void downloadApkFile(Context context, String serverApkPath) {
         Log.e("整包更新", "downloadApkFile  serverApkPath = " + serverApkPath);
         AppActivity.openUpdateScene();
-        String savePath = Environment.getExternalStorageDirectory() + "/game_update.apk";
+        String savePath = context.getFilesDir() + "/game_update.apk";
         try {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 URL url = new URL(serverApkPath);
@@ -207,13 +210,17 @@ public class UpdateManager {
                     bos.write(buf, 0, readSize);
                     downloadSize += readSize;
                     Message message = new Message();
-                    message.arg1 = (int) ((float) downloadSize / fileSize * 100);
+                    message.arg1 = fileSize < 0 ? 0 : (int) ((float) downloadSize / fileSize * 100);
                     AppActivity.s_versionHandler.sendMessage(message);
                 }
                 bis.close();
                 bos.close();
                 connection.disconnect();
-
+                if (fileSize < 0) {
+                    Message message = new Message();
+                    message.arg1 = 100;
+                    AppActivity.s_versionHandler.sendMessage(message);
+                }
             }
         } catch (Exception e) {
             System.out.println("下载出错！" + e);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.*;
 public class UpdateManagerTest {
     private final UpdateManager manager = UpdateManager.getInstance();
     private final byte[] apk = "apk bytes".getBytes();
-    private final File saved = new File(Environment.getExternalStorageDirectory(), "game_update.apk");
+    private File saved;
     private String json;
     private HttpServer server;
     private AppActivity activity;
@@ -51,6 +51,7 @@ public class UpdateManagerTest {
         server.start();
         json = json("2", "/game.apk");
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        saved = new File(activity.getFilesDir(), "game_update.apk");
     }
 
     @After
