@@ -68,7 +68,7 @@ public class UpdateManager {
         return version;
     }
 
-    public String getServerVersion(Context contextTemp, String updateURL) {
+    public String getServerVersion(Context context, String updateURL) {
         byte[] buffer = new byte[1024];
         int readSize = 0;
         String s = null;
@@ -88,7 +88,7 @@ public class UpdateManager {
         } catch (Exception e) {
             System.out.println("获取服务器版本号异常！" + e);
             s = "[{\"serverVersionName\":\"\","
-                    + "\"serverVersion\":\"" + getVersion(contextTemp) + "\","
+                    + "\"serverVersion\":\"" + getVersion(context) + "\","
                     + "\"updateText\":\"\","
                     + "\"serverApkPath\":\"\"}]";
         }
@@ -116,16 +116,16 @@ public class UpdateManager {
         Toast.makeText(context, "请打开未知应用安装权限", Toast.LENGTH_SHORT).show();
     }
 
-    public boolean compareVersion(Context contextTemp, String updateURL, boolean isPermission) {
+    public boolean compareVersion(Context context, String updateURL, boolean isPermission) {
         Log.e("整包更新 compareVersion ", "updateURL: " + updateURL + ",isPermission :" + isPermission);
-        final int version = getVersion(contextTemp);
-        final String versionName = getVersionName(contextTemp);
+        final int version = getVersion(context);
+        final String versionName = getVersionName(context);
         Log.e("整包更新 compareVersion ", "version: " + version + ",versionName :" + versionName);
         new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
-                String serverJson = manager.getServerVersion(contextTemp, updateURL);
+                String serverJson = manager.getServerVersion(context, updateURL);
                 Log.e("整包更新 compareVersion ", "serverJson: " + serverJson);
                 try {
                     Log.e("整包更新 compareVersion ", "try ");
@@ -143,18 +143,18 @@ public class UpdateManager {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (isPermission) {
                                 Log.e("整包更新 compareVersion ", ">=26");
-                                Toast.makeText(contextTemp, "请打开未知应用安装权限", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "请打开未知应用安装权限", Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
                                 Log.e("整包更新 compareVersion ", "26   hasInstallPermission = ");
-                                boolean hasInstallPermission = contextTemp.getPackageManager().canRequestPackageInstalls();
+                                boolean hasInstallPermission = context.getPackageManager().canRequestPackageInstalls();
                                 if (!hasInstallPermission) {
-                                    startInstallPermissionSettingActivity(contextTemp);
+                                    startInstallPermissionSettingActivity(context);
                                     return;
                                 }
                             }
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(contextTemp);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle("Update");
                         builder.setMessage("Current version:" + versionName
                                 + "\nServer version:" + serverVersionName
@@ -166,7 +166,7 @@ public class UpdateManager {
                                     @Override
                                     public void run() {
                                         Looper.prepare();
-                                        downloadApkFile(contextTemp, serverApkPath);
+                                        downloadApkFile(context, serverApkPath);
                                         Looper.myLooper().quitSafely();
                                         Looper.loop();
                                     }
